@@ -107,9 +107,6 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		og.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		og.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-		// Needs og for font metrics, so it runs after og is set.
-		calcFontSize();
-
 		// Decides what background color to use (if given)
 		String bgParam = getParameter("bgcolor");
 		if(bgParam!=null) {
@@ -149,6 +146,10 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		progress = new RoundRectangle2D.Float();
 		innerProgress = new RoundRectangle2D.Float();
 		progress.setRoundRect(-getWidth()/4, -RING_RADIUS, getWidth()/2, RING_RADIUS, RING_RADIUS/10, RING_RADIUS/10);
+
+		// Needs og for font metrics, so it runs after og is set. Its setFont() may paint at once,
+		// so the circles and the progress shape are built before.
+		calcFontSize();
 
 		repaint();
 	}

@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,15 +34,47 @@ public class CydaLorTest {
 		public void appletResize(int width, int height) { }
 	}
 
-	/** A loader the host has sized, init()ed and start()ed, once its loader thread is done. */
-	static CydaLor started(String... params) throws Exception {
+	/** A loader shown by the host in a 400x300 window and init()ed there, on the event thread. */
+	static CydaLor shown(String... params) throws Exception {
 		CydaLor loader = new CydaLor();
 		loader.setStub(new Host(params));
-		loader.setSize(400, 300);
-		loader.init();
+		loader.setPreferredSize(new Dimension(400, 300));
+		Frame window = new Frame();
+		window.add(loader);
+		window.pack();
+		window.setVisible(true);
+		EventQueue.invokeAndWait(loader::init);
+		return loader;
+	}
+
+	/** A shown loader that the host has start()ed, once its loader thread is done. */
+	static CydaLor started(String... params) throws Exception {
+		CydaLor loader = shown(params);
 		loader.start();
 		loader.loading.join();
 		return loader;
+	}
+
+	/** What the loader shows after one more paint(), made on the event thread as the host's are. */
+	static BufferedImage screen(CydaLor loader) throws Exception {
+		BufferedImage shot = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		EventQueue.invokeAndWait(() -> loader.paint(shot.getGraphics()));
+		return shot;
+	}
+
+	@Test
+	public void showsTheRingOfCirclesFadingFromForegroundIntoBackground() throws Exception {
+		BufferedImage shot = screen(shown("fgcolor", "#FF0000", "bgcolor", "(0,0,255)"));
+		assertEquals(Color.BLUE.getRGB(), shot.getRGB(200, 150));
+		int reddest = 0;
+		for(int i=0;i<10;i++) {
+			double angle = 2*Math.PI*i/10;
+			Color circle = new Color(shot.getRGB((int) Math.round(200+20*Math.cos(angle)), (int) Math.round(150+20*Math.sin(angle))));
+			assertEquals(255, circle.getRed()+circle.getBlue());
+			reddest = Math.max(reddest, circle.getRed());
+		}
+		// Some circle always stands within a third of the way from the foreground colour.
+		assertTrue(reddest > 160);
 	}
 
 	@Test
