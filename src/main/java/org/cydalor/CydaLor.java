@@ -283,6 +283,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 			}
 		} else {
 			double ratio = classesLoaded/(double)numOfClasses;
+			at.translate(cX, cY); // based on center, as the ring
 			Shape outline = at.createTransformedShape(progress);
 			innerProgress.setRoundRect(progress.getMinX(), progress.getMinY(), progress.getWidth()*ratio, progress.getHeight(), progress.getArcWidth(), progress.getArcHeight());
 			Shape fill = at.createTransformedShape(innerProgress);

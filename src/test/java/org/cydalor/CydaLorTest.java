@@ -39,11 +39,13 @@ public class CydaLorTest {
 		CydaLor loader = new CydaLor();
 		loader.setStub(new Host(params));
 		loader.setPreferredSize(new Dimension(400, 300));
-		Frame window = new Frame();
-		window.add(loader);
-		window.pack();
-		window.setVisible(true);
-		EventQueue.invokeAndWait(loader::init);
+		EventQueue.invokeAndWait(() -> {
+			Frame window = new Frame();
+			window.add(loader);
+			window.pack();
+			window.setVisible(true);
+			loader.init();
+		});
 		return loader;
 	}
 
@@ -75,6 +77,18 @@ public class CydaLorTest {
 		}
 		// Some circle always stands within a third of the way from the foreground colour.
 		assertTrue(reddest > 160);
+	}
+
+	@Test
+	public void centresTheProgressBar() throws Exception {
+		CydaLor loader = shown("fgcolor", "#FF0000", "bgcolor", "#0000FF");
+		loader.numOfClasses = 2;
+		loader.classesLoaded = 1; // as while the second of two classes loads
+		BufferedImage shot = screen(loader);
+		// The bar spans the middle half of the width, from the ring's radius (20) above the centre down to it.
+		assertEquals(loader.tintColor(Color.RED, Color.BLUE, 0.25).getRGB(), shot.getRGB(150, 140));
+		assertEquals(Color.BLUE.getRGB(), shot.getRGB(250, 140));
+		assertEquals(Color.RED.getRGB(), shot.getRGB(100, 140));
 	}
 
 	@Test
