@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CydaLor extends Applet implements Runnable, AppletStub {
-	static Hashtable<Class<?>, Integer> classes;
+	static Hashtable<String, Integer> classes;
 	Applet applet;
 	int classesLoaded = -1;
 	int FRAMERATE = 60;
@@ -166,7 +166,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		setBackground(bgC);
 
 		if(classes==null) {
-			classes = new Hashtable<Class<?>, Integer>();
+			classes = new Hashtable<String, Integer>();
 		}
 	}
 
@@ -354,7 +354,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 				while(classesLoaded<numOfClasses) {
 					// Put the class in the hashtable so it is not reloaded
 					Class<?> clazz = Class.forName(classListST.nextToken().trim());
-					classes.put(clazz, new Integer(1));
+					classes.put(clazz.getName(), new Integer(1));
 					classesLoaded++;
 					// The pause lets each progress step be seen.
 					Thread.sleep(50);

@@ -92,6 +92,21 @@ public class CydaLorTest {
 	}
 
 	@Test
+	public void preloadsTheClassListForTheFirstLoaderOfAMainClassOnly() throws Exception {
+		String[] page = {"CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_classList", "java.util.ArrayList, org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "300"};
+		CydaLor first = shown(page);
+		long begun = System.currentTimeMillis();
+		first.start();
+		first.loading.join();
+		assertTrue(System.currentTimeMillis()-begun >= 300);
+		assertEquals(2, first.classesLoaded);
+
+		CydaLor second = started(page);
+		assertEquals(-1, second.classesLoaded);
+		assertTrue(second.applet instanceof StupidApplet);
+	}
+
+	@Test
 	public void startsTheRealAppletWithTheLoaderAsItsStub() throws Exception {
 		CydaLor loader = started("CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "100", "answer", "42");
 		assertTrue(loader.applet instanceof StupidApplet);
