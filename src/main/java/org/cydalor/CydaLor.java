@@ -320,10 +320,6 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		}, 0, 1000/FRAMERATE);
 		repaint();
 
-		// A later start() must not load or build the applet again.
-		if(applet!=null)
-			return;
-
 		try {
 			String minLoadTime = getParameter("CydaLor_minimumLoadingTime");
 			if(minLoadTime!=null) {
@@ -397,6 +393,11 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 	}
 
 	public void start() {
+		// A later start() starts the real applet again, and must not load or build it again.
+		if(applet!=null) {
+			applet.start();
+			return;
+		}
 		loading = new Thread(this);
 		loading.start();
 	}

@@ -2,6 +2,7 @@ package org.cydalor;
 
 import static org.junit.Assert.*;
 
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
@@ -11,7 +12,10 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -47,6 +51,16 @@ public class CydaLorTest {
 			loader.init();
 		});
 		return loader;
+	}
+
+	/** A real applet that notes what reaches it. */
+	public static class Probe extends Applet {
+		final List<String> calls = new ArrayList<String>();
+
+		public void init() { calls.add("init"); }
+		public void start() { calls.add("start"); }
+		public void stop() { calls.add("stop"); }
+		public void destroy() { calls.add("destroy"); }
 	}
 
 	/** A shown loader that the host has start()ed, once its loader thread is done. */
@@ -113,5 +127,18 @@ public class CydaLorTest {
 		assertSame(loader, loader.applet.getParent());
 		assertEquals(new Rectangle(loader.getSize()), loader.applet.getBounds());
 		assertEquals("42", loader.applet.getParameter("answer"));
+	}
+
+	@Test
+	public void handsTheHostsLifeCycleOnToTheRealApplet() throws Exception {
+		CydaLor loader = started("CydaLor_mainClass", "org.cydalor.CydaLorTest$Probe");
+		Probe probe = (Probe) loader.applet;
+		Thread loadingThread = loader.loading;
+		loader.stop();
+		loader.start();
+		assertSame(probe, loader.applet);
+		assertSame(loadingThread, loader.loading);
+		loader.destroy();
+		assertEquals(Arrays.asList("init", "start", "stop", "start", "destroy"), probe.calls);
 	}
 }
