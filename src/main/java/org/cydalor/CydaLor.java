@@ -447,6 +447,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 
 	public void setMessage(String message) {
 		this.preloadMessage = message;
+		stringWidth = og.getFontMetrics(loadingFont).getStringBounds(message, og).getWidth();
 	}
 	public void appletResize(int w, int h) {
 		resize(w, h);

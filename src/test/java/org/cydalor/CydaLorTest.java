@@ -106,6 +106,24 @@ public class CydaLorTest {
 	}
 
 	@Test
+	public void centresANewMessage() throws Exception {
+		CydaLor loader = shown("bgcolor", "#0000FF");
+		loader.setMessage("Almost there");
+		BufferedImage shot = screen(loader);
+		int left = 400, right = 0;
+		for(int x=0;x<400;x++) {
+			for(int y=0;y<120;y++) { // above the ring
+				if(shot.getRGB(x, y)!=Color.BLUE.getRGB()) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+			}
+		}
+		assertTrue(right-left > 100);
+		assertEquals(200, (left+right)/2.0, 2);
+	}
+
+	@Test
 	public void preloadsTheClassListForTheFirstLoaderOfAMainClassOnly() throws Exception {
 		String[] page = {"CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_classList", "java.util.ArrayList, org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "300"};
 		CydaLor first = shown(page);
