@@ -10,7 +10,10 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +21,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CydaLorTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	/** The page's host: its parameters, and what the applet asked of it. */
 	static class Host implements AppletStub {
 		final Map<String, String> params = new HashMap<String, String>();
+		URL documentBase, imageAsked;
+		Dimension resized;
 
 		Host(String... namesAndValues) {
 			for(int i=0;i<namesAndValues.length;i+=2) {
@@ -31,17 +43,23 @@ public class CydaLorTest {
 			}
 		}
 		public boolean isActive() { return true; }
-		public URL getDocumentBase() { return null; }
+		public URL getDocumentBase() { return documentBase; }
 		public URL getCodeBase() { return null; }
 		public String getParameter(String name) { return params.get(name); }
-		public AppletContext getAppletContext() { return null; }
-		public void appletResize(int width, int height) { }
+		public void appletResize(int width, int height) { resized = new Dimension(width, height); }
+		public AppletContext getAppletContext() {
+			// The loader asks the host's context for images only.
+			return (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class}, (context, method, args) -> {
+				imageAsked = (URL) args[0];
+				return Toolkit.getDefaultToolkit().createImage(imageAsked);
+			});
+		}
 	}
 
 	/** A loader shown by the host in a 400x300 window and init()ed there, on the event thread. */
-	static CydaLor shown(String... params) throws Exception {
+	static CydaLor shown(Host host) throws Exception {
 		CydaLor loader = new CydaLor();
-		loader.setStub(new Host(params));
+		loader.setStub(host);
 		loader.setPreferredSize(new Dimension(400, 300));
 		EventQueue.invokeAndWait(() -> {
 			Frame window = new Frame();
@@ -61,11 +79,12 @@ public class CydaLorTest {
 		public void start() { calls.add("start"); }
 		public void stop() { calls.add("stop"); }
 		public void destroy() { calls.add("destroy"); }
+		public void say(String first, String second) { calls.add(first+" "+second); }
 	}
 
 	/** A shown loader that the host has start()ed, once its loader thread is done. */
-	static CydaLor started(String... params) throws Exception {
-		CydaLor loader = shown(params);
+	static CydaLor started(Host host) throws Exception {
+		CydaLor loader = shown(host);
 		loader.start();
 		loader.loading.join();
 		return loader;
@@ -80,7 +99,7 @@ public class CydaLorTest {
 
 	@Test
 	public void showsTheRingOfCirclesFadingFromForegroundIntoBackground() throws Exception {
-		BufferedImage shot = screen(shown("fgcolor", "#FF0000", "bgcolor", "(0,0,255)"));
+		BufferedImage shot = screen(shown(new Host("fgcolor", "#FF0000", "bgcolor", "(0,0,255)")));
 		assertEquals(Color.BLUE.getRGB(), shot.getRGB(200, 150));
 		int reddest = 0;
 		for(int i=0;i<10;i++) {
@@ -95,7 +114,7 @@ public class CydaLorTest {
 
 	@Test
 	public void centresTheProgressBar() throws Exception {
-		CydaLor loader = shown("fgcolor", "#FF0000", "bgcolor", "#0000FF");
+		CydaLor loader = shown(new Host("fgcolor", "#FF0000", "bgcolor", "#0000FF"));
 		loader.numOfClasses = 2;
 		loader.classesLoaded = 1; // as while the second of two classes loads
 		BufferedImage shot = screen(loader);
@@ -107,7 +126,7 @@ public class CydaLorTest {
 
 	@Test
 	public void centresANewMessage() throws Exception {
-		CydaLor loader = shown("bgcolor", "#0000FF");
+		CydaLor loader = shown(new Host("bgcolor", "#0000FF"));
 		loader.setMessage("Almost there");
 		BufferedImage shot = screen(loader);
 		int left = 400, right = 0;
@@ -125,7 +144,7 @@ public class CydaLorTest {
 
 	@Test
 	public void preloadsTheClassListForTheFirstLoaderOfAMainClassOnly() throws Exception {
-		String[] page = {"CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_classList", "java.util.ArrayList, org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "300"};
+		Host page = new Host("CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_classList", "java.util.ArrayList, org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "300");
 		CydaLor first = shown(page);
 		long begun = System.currentTimeMillis();
 		first.start();
@@ -140,7 +159,7 @@ public class CydaLorTest {
 
 	@Test
 	public void startsTheRealAppletWithTheLoaderAsItsStub() throws Exception {
-		CydaLor loader = started("CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "100", "answer", "42");
+		CydaLor loader = started(new Host("CydaLor_mainClass", "org.cydalor.StupidApplet", "CydaLor_minimumLoadingTime", "100", "answer", "42"));
 		assertTrue(loader.applet instanceof StupidApplet);
 		assertSame(loader, loader.applet.getParent());
 		assertEquals(new Rectangle(loader.getSize()), loader.applet.getBounds());
@@ -149,7 +168,7 @@ public class CydaLorTest {
 
 	@Test
 	public void handsTheHostsLifeCycleOnToTheRealApplet() throws Exception {
-		CydaLor loader = started("CydaLor_mainClass", "org.cydalor.CydaLorTest$Probe");
+		CydaLor loader = started(new Host("CydaLor_mainClass", "org.cydalor.CydaLorTest$Probe"));
 		Probe probe = (Probe) loader.applet;
 		Thread loadingThread = loader.loading;
 		loader.stop();
@@ -158,5 +177,46 @@ public class CydaLorTest {
 		assertSame(loadingThread, loader.loading);
 		loader.destroy();
 		assertEquals(Arrays.asList("init", "start", "stop", "start", "destroy"), probe.calls);
+	}
+
+	@Test
+	public void callsMethodsOnTheLoaderUntilTheRealAppletExistsThenOnIt() throws Exception {
+		CydaLor loader = shown(new Host());
+		loader.callMethod("setMessage", "Almost there");
+		assertEquals("Almost there", loader.preloadMessage);
+
+		loader = started(new Host("CydaLor_mainClass", "org.cydalor.CydaLorTest$Probe"));
+		loader.callMethod("say", "one!!###!!two");
+		loader.callMethod("stop");
+		assertEquals(Arrays.asList("init", "start", "one two", "stop"), ((Probe) loader.applet).calls);
+	}
+
+	@Test
+	public void handsTheRealAppletsResizeOnToTheHost() throws Exception {
+		Host host = new Host("CydaLor_mainClass", "org.cydalor.StupidApplet");
+		started(host).applet.resize(500, 350);
+		assertEquals(new Dimension(500, 350), host.resized);
+	}
+
+	@Test(timeout = 10000)
+	public void loadsAnImageRelativeToTheDocumentBaseThroughTheHost() throws Exception {
+		File image = folder.newFile("dot.png");
+		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+		Host host = new Host();
+		host.documentBase = new File(folder.getRoot(), "page.html").toURI().toURL();
+		shown(host).loadImage("dot.png");
+		assertEquals(image.toURI().toURL(), host.imageAsked);
+	}
+
+	@Test
+	public void parsesBothColourFormsAndTintsBetweenColours() {
+		CydaLor loader = new CydaLor();
+		Color blue = new Color(51, 153, 204);
+		assertEquals(blue, loader.parseColor("#3399CC"));
+		assertEquals(blue, loader.parseColor("51,153,204"));
+		assertEquals(blue, loader.parseColor("(51,153,204)"));
+		assertEquals(blue, loader.tintColor(blue, Color.WHITE, 0));
+		assertEquals(new Color(102, 178, 216), loader.tintColor(blue, Color.WHITE, 0.25));
+		assertEquals(Color.WHITE, loader.tintColor(blue, Color.WHITE, 1));
 	}
 }
