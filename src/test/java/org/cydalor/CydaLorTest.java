@@ -56,6 +56,17 @@ public class CydaLorTest {
 		}
 	}
 
+	/** A real applet that notes what reaches it. */
+	public static class Probe extends Applet {
+		final List<String> calls = new ArrayList<String>();
+
+		public void init() { calls.add("init"); }
+		public void start() { calls.add("start"); }
+		public void stop() { calls.add("stop"); }
+		public void destroy() { calls.add("destroy"); }
+		public void say(String first, String second) { calls.add(first+" "+second); }
+	}
+
 	/** A loader shown by the host in a 400x300 window and init()ed there, on the event thread. */
 	static CydaLor shown(Host host) throws Exception {
 		CydaLor loader = new CydaLor();
@@ -69,17 +80,6 @@ public class CydaLorTest {
 			loader.init();
 		});
 		return loader;
-	}
-
-	/** A real applet that notes what reaches it. */
-	public static class Probe extends Applet {
-		final List<String> calls = new ArrayList<String>();
-
-		public void init() { calls.add("init"); }
-		public void start() { calls.add("start"); }
-		public void stop() { calls.add("stop"); }
-		public void destroy() { calls.add("destroy"); }
-		public void say(String first, String second) { calls.add(first+" "+second); }
 	}
 
 	/** A shown loader that the host has start()ed, once its loader thread is done. */
@@ -110,6 +110,20 @@ public class CydaLorTest {
 		}
 		// Some circle always stands within a third of the way from the foreground colour.
 		assertTrue(reddest > 160);
+	}
+
+	@Test
+	public void swellsTheCirclesAfterFiveSecondsAndAlsoRotatesThemAfterTen() throws Exception {
+		CydaLor loader = shown(new Host());
+		loader.frameCount = loader.FRAMERATE*5-1;
+		screen(loader);
+		assertEquals(1, loader.effectType);
+		loader.frameCount = loader.FRAMERATE*10;
+		// The rotation waits until the circles are back at full size: one swell and shrink, about 200 frames.
+		for(int i=0;i<250 && loader.effectType==1;i++) {
+			screen(loader);
+		}
+		assertEquals(2, loader.effectType);
 	}
 
 	@Test
