@@ -389,6 +389,10 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			// The loading stopped: end the animation and show why.
+			repainter.cancel();
+			setMessage(e.getClass().getSimpleName());
+			repaint();
 		}
 	}
 
