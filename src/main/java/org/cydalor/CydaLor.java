@@ -174,20 +174,23 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		Image src = getImage(getDocumentBase(), url);
 		int w = -1, h = -1;
 
-		// Size is -1 until known. This blocks, polling every 100 ms.
-		while(w<0) {
+		// Size is -1 until known. This blocks, polling every 100 ms, until the size is known, the
+		// image fails or the thread is interrupted.
+		while(w<0 && (checkImage(src, this)&(ERROR|ABORT))==0) {
 			try {
 				Thread.sleep(100);
 			} catch(InterruptedException ie) {
+				return;
 			}
 			w = src.getWidth(this);
 		}
 
-		while(h<0) {
+		while(h<0 && (checkImage(src, this)&(ERROR|ABORT))==0) {
 			try {
 				Thread.sleep(100);
 			} catch(InterruptedException ie) {
 				System.out.println(ie);
+				return;
 			}
 			h = src.getHeight(this);
 		}
