@@ -448,8 +448,8 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 			return method.invoke(toCall, params);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	public void setMessage(String message) {
