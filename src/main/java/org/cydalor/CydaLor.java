@@ -208,7 +208,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		return new Color(r, g, b);
 	}
 
-	public void paint(Graphics og1) {
+	public void paint(Graphics g) {
 		frameCount++;
 		rotationAmount++;
 		// Timeline in paint calls: from frame 300 circles shrink, and from frame 600 they also
@@ -308,7 +308,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		}
 
 		// Double buffering. update skips clearing, which avoids flicker.
-		og1.drawImage(img, 0, 0, null);
+		g.drawImage(img, 0, 0, null);
 	}
 
 	public void run() {
@@ -415,8 +415,8 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		}
 	}
 
-	public void update(Graphics og) {
-		paint(og);
+	public void update(Graphics g) {
+		paint(g);
 	}
 
 	public void callMethod(String methodName, String params) throws Exception {
