@@ -312,7 +312,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 	}
 
 	public void run() {
-		long now = System.currentTimeMillis();
+		long earliestStart = System.currentTimeMillis();
 
 		// Repaint the screen at the frame rate
 		Timer repainter = new Timer();
@@ -326,8 +326,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		try {
 			String minLoadTime = getParameter("CydaLor_minimumLoadingTime");
 			if(minLoadTime!=null) {
-				// now becomes the earliest time the applet may be shown, in ms.
-				now += Integer.parseInt(minLoadTime);
+				earliestStart += Integer.parseInt(minLoadTime);
 			}
 
 			String mainClass = getParameter("CydaLor_mainClass");
@@ -360,7 +359,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 				}
 			}
 
-			while(System.currentTimeMillis()<now) {
+			while(System.currentTimeMillis()<earliestStart) {
 				Thread.sleep(100);
 			}
 
