@@ -386,8 +386,6 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 				repainter.cancel();
 				repainter.purge();
 				repainter = null;
-			} else {
-				String parentClass = "java.applet.Applet";
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
