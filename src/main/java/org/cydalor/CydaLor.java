@@ -129,7 +129,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 		// A 300x300 window gives radius 20 and diam ≈ 4.7.
 		RING_RADIUS = Math.max(Math.min(getHeight(), getWidth())/15.0, 10);
 		NUM_CIRCLES = 10;
-		double xRads = (2*Math.PI)/NUM_CIRCLES; // angle between neighbouring circles
+		double stepRads = (2*Math.PI)/NUM_CIRCLES; // angle between neighbouring circles
 		double curRads = 0;
 		double diam = (RING_RADIUS*Math.PI)/NUM_CIRCLES*CIRCLE_SPACING;
 		circles = new Ellipse2D[NUM_CIRCLES];
@@ -140,7 +140,7 @@ public class CydaLor extends Applet implements Runnable, AppletStub {
 			// The corner sits diam from the centre, so each circle is 2*diam wide.
 			circ.setFrameFromCenter(ellX, ellY, ellX+diam, ellY+diam);
 			circles[i] = circ;
-			curRads += xRads;
+			curRads += stepRads;
 		}
 
 		progress = new RoundRectangle2D.Float();
